@@ -18,6 +18,7 @@ import com.quamelia.R;
 import com.quamelia.entity.ScreenElement;
 import com.quamelia.net.NetUtils;
 import com.quamelia.storage.AppPreferences;
+import com.quamelia.utils.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -113,7 +114,7 @@ public class ScreenAdapter extends BaseAdapter {
         }
 
         final String username = preferences.getUsername();
-        final String passwordMD5 = preferences.getPassword();
+        final String passwordMD5 = StringUtils.getMD5(preferences.getPassword());
 
         final Handler handler = new Handler() {
             @Override
@@ -133,7 +134,7 @@ public class ScreenAdapter extends BaseAdapter {
                 String getRequest = url;
                 getRequest += "&action=applogin&username=" + username + "&password=" + passwordMD5;
 
-                String response = NetUtils.executeGetRequest(url);
+                String response = NetUtils.executeGetRequest(getRequest);
                 if (response != null) {
                     // The response is a comma-separated list of counts; store their sum
                     int result = 0;
