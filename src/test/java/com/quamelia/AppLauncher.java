@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,9 +23,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quamelia.entity.ScreenElement;
 import com.quamelia.services.UFirebaseMessagingService;
+import com.quamelia.storage.AppPreferences;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,10 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (README): launches the app under Robolectric, the Android device here, against the
- * server stand-in, then does the steps that the system property "steps" names, ";" between them:
- * tap TITLE, login USERNAME PASSWORD, cancel, link URL, back, open URL [protected] [scrap],
- * token TOKEN, push KEY=VALUE,..., tap-notification. After each it prints what the device shows;
- * at the end it saves a screenshot to target/screenshot.png. exec:exec runs it; surefire skips it.
+ * server stand-in, does the steps that the system property "steps" names (README lists them), and
+ * prints what the device shows after each; at the end it saves a screenshot to
+ * target/screenshot.png. exec:exec runs it; surefire's patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +61,7 @@ public class AppLauncher {
         launch(new Intent(app, HomeActivity.class));
         show();
         for (String step : System.getProperty("steps", "").split(";")) {
-            String[] words = step.trim().split(" ", 2);
+            String[] words = step.trim().replace("@SERVER@", System.getProperty("server.url")).split(" ", 2);
             if (!words[0].isEmpty()) {
                 System.out.println("> " + step.trim());
                 doStep(words[0], words.length > 1 ? words[1].trim() : "");
@@ -100,11 +102,26 @@ public class AppLauncher {
             shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, rest);
         } else if (verb.equals("back")) {
             activity.onBackPressed();
+        } else if (verb.equals("no-other-apps")) {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        } else if (verb.equals("back-button")) {
+            activity.findViewById(R.id.back).performClick();
+        } else if (verb.equals("file")) {
+            WebView webview = activity.findViewById(R.id.webview);
+            shadowOf(webview).getWebChromeClient().onShowFileChooser(webview,
+                    uris -> System.out.println("the page got: " + Arrays.toString(uris)), null);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            System.out.println("started: " + chooser.getAction() + " " + chooser.getStringExtra(Intent.EXTRA_TITLE));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(rest)));
         } else if (verb.equals("open")) {
             Intent intent = new Intent(app, WebViewActivity.class).putExtra("title", "Page")
                     .putExtra("url", rest.split(" ")[0]).putExtra("protected", rest.contains(" protected"));
-            launch(rest.contains(" scrap") ? intent.putExtra("scrap", true) : intent);
-            TestSupport.waitFor(() -> activities.peek().isFinishing());
+            if (rest.contains(" scrap")) {
+                launch(intent.putExtra("scrap", true));
+                TestSupport.waitFor(() -> activities.peek().isFinishing());
+            } else {
+                launch(intent);
+            }
         } else if (verb.equals("token")) {
             messagingService().onNewToken(rest);
         } else if (verb.equals("push")) {
@@ -161,6 +178,9 @@ public class AppLauncher {
             Activity finished = activities.pop();
             System.out.println("finished: " + finished.getLocalClassName() + ", result " + shadowOf(finished).getResultCode());
         }
+        AppPreferences prefs = new AppPreferences(app);
+        System.out.println("stored: member " + prefs.getUsername() + ", push token " + prefs.getRegId()
+                + ", emergency contact " + prefs.getEmergencyContactNumber());
         if (activities.isEmpty()) {
             System.out.println("the app is closed");
             return;
