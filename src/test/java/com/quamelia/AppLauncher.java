@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quamelia.entity.ScreenElement;
+import com.quamelia.services.NotificationHelper;
 import com.quamelia.services.UFirebaseMessagingService;
 import com.quamelia.storage.AppPreferences;
 
@@ -130,6 +131,8 @@ public class AppLauncher {
                 data.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
             }
             messagingService().onMessageReceived(new RemoteMessage("message-1", data));
+        } else if (verb.equals("notify")) {
+            new NotificationHelper(app).createNotification(rest.split(",", 2)[0], rest.split(",", 2)[1]);
         } else if (verb.equals("tap-notification")) {
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification notification : shadowOf(manager).getAllNotifications()) {

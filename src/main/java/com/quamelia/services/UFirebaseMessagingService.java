@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quamelia.HomeActivity;
 import com.quamelia.R;
+import com.quamelia.storage.AppPreferences;
 
 public class UFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationManager mNotificationManager;
@@ -29,6 +30,7 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         Log.i(TAG, "Got new token");
+        new AppPreferences(this).setRegId(s);
 
     }
 
