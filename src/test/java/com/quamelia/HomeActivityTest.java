@@ -79,7 +79,7 @@ public class HomeActivityTest {
     public void showsTheCounterSumForASignedInMember() throws Exception {
         new AppPreferences(RuntimeEnvironment.getApplication()).updateUsernamePassword("alice", "secret");
         final ListView list = list(open(new Intent().putExtra("plist", "benefits.plist")));
-        TestSupport.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.tvCount).isShown());
+        TestSupport.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.tvCount).getVisibility() == View.VISIBLE);
         TextView count = list.getAdapter().getView(0, null, list).findViewById(R.id.tvCount);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("9", count.getText().toString());
