@@ -138,6 +138,8 @@ public class AppLauncher {
             for (Notification notification : shadowOf(manager).getAllNotifications()) {
                 notification.contentIntent.send();
             }
+        } else {
+            System.out.println("unknown step: " + verb);
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
