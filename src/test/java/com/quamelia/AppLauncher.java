@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.quamelia.services.UFirebaseMessagingService;
 import com.quamelia.storage.AppPreferences;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -166,8 +168,11 @@ public class AppLauncher {
     }
 
     private void show() throws Exception {
-        Thread.sleep(1000);
-        TestSupport.waitFor(() -> true);
+        // time for the app's threads, then for the frames and images that they bring
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
