@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import com.quamelia.entity.Screen;
 import com.quamelia.storage.AppPreferences;
-import com.quamelia.utils.StringUtils;
 
 import java.net.ServerSocket;
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    private static final String SECRET_MD5 = StringUtils.getMD5("secret");
+    private static final String SECRET_MD5 = "5ebe2294ecd0e0f08eab7690d2a6ee69";
     private String members;
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
