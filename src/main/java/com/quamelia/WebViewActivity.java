@@ -464,7 +464,7 @@ public class WebViewActivity extends BasicActivity {
 
 	private void callPhone(String url) {
 		try {
-			Intent phoneIntent = new Intent(Intent.ACTION_CALL_BUTTON);
+			Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
 			phoneIntent.setData(Uri.parse(url));
 			startActivity(phoneIntent);
 		} catch (Exception e) {

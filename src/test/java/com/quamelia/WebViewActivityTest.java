@@ -111,7 +111,7 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         followLink(activity, "tel:5550100");
         Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL_BUTTON, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         followLink(activity, "mailto:office@union.example");
