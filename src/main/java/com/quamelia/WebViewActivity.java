@@ -203,7 +203,7 @@ public class WebViewActivity extends BasicActivity {
 							url = url + "&action=applogin&username=" + username + "&password=" + password + "&deviceID=" + deviceToken;
 						}
 					} else {
-						url = url + "&action=applogin&username=" + username + "&password=" + password;
+						url = url + (url.indexOf("grievtrac")>0 ? "?" : "&") + "action=applogin&username=" + username + "&password=" + password;
 					}
 				}
 
@@ -288,7 +288,7 @@ public class WebViewActivity extends BasicActivity {
 		else {
 			password = StringUtils.getMD5(password);
 			String deviceToken = (new AppPreferences(this)).getRegId();
-			newurl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&deviceID=" + deviceToken;
+			newurl = url + (url.indexOf("grievtrac")>0 ? "?" : "&") + "action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&deviceID=" + deviceToken;
 		}
 
 		if (shouldScrapForPhone)
@@ -345,7 +345,7 @@ public class WebViewActivity extends BasicActivity {
 					newurl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&deviceID=" + deviceToken;
 				}
 				else {
-					newurl = url + "&action=applogin&username=" + username.trim() + "&password=" + StringUtils.getMD5(password).trim() + "&deviceID=" + deviceToken;
+					newurl = url + (url.indexOf("grievtrac")>0 ? "?" : "&") + "action=applogin&username=" + username.trim() + "&password=" + StringUtils.getMD5(password).trim() + "&deviceID=" + deviceToken;
 				}
 
 				String rsp = NetUtils.executeGetRequest(newurl);

@@ -139,6 +139,15 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void anIssueTrackerPageTakesTheLoginAsItsQuery() throws Exception {
+        String login = "?action=applogin&username=alice&password=" + SECRET_MD5;
+        WebViewActivity activity = open(members + "grievtrac.html", true);
+        login(activity, "alice", "secret");
+        assertEquals(members + "grievtrac.html" + login + "&deviceID=", loaded(activity));
+        assertEquals(members + "grievtrac.html" + login, loaded(open(members + "grievtrac.html", true)));
+    }
+
+    @Test
     public void wrongCredentialsAskAgainThenLoadTheForgotPasswordPage() throws Exception {
         new Screen().setForgotPasswordUrl("http://h/forgot.html");
         WebViewActivity activity = open(members + "members.html?a=1", true);
