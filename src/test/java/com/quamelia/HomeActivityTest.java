@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quamelia.adapters.ScreenAdapter;
 import com.quamelia.entity.ScreenElement;
 import com.quamelia.storage.AppPreferences;
 import com.quamelia.storage.FileHandler;
@@ -83,6 +84,23 @@ public class HomeActivityTest {
         TextView count = list.getAdapter().getView(0, null, list).findViewById(R.id.tvCount);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("9", count.getText().toString());
+    }
+
+    @Test
+    public void aCounterAnswerThatIsNoCountCrashesNothing() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // a password changed since: the server answers with its login error page
+            new AppPreferences(RuntimeEnvironment.getApplication()).updateUsernamePassword("alice", "old");
+            open(new Intent().putExtra("plist", "benefits.plist"));
+            TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().startsWith(ScreenAdapter.class.getName())));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

@@ -139,8 +139,14 @@ public class ScreenAdapter extends BaseAdapter {
                     // The response is a comma-separated list of counts; store their sum
                     int result = 0;
                     String[] subStrings = response.split(",");
-                    for (String s : subStrings) {
-                        result += Integer.parseInt(s.trim());
+                    try {
+                        for (String s : subStrings) {
+                            result += Integer.parseInt(s.trim());
+                        }
+                    } catch (NumberFormatException e) {
+                        // not a list of counts: keep the last count, as when no answer comes
+                        handler.sendEmptyMessage(0);
+                        return;
                     }
                     preferences.setKeyValue(url, result + "");
                     handler.sendEmptyMessage(1);
