@@ -9,6 +9,8 @@ import com.quamelia.net.ApiServiceAdapter;
 import com.quamelia.storage.AppPreferences;
 import com.quamelia.storage.FileHandler;
 
+import java.io.IOException;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -47,7 +49,7 @@ public abstract class BasicActivity extends AppCompatActivity {
                             setupData(fileName);
                         }
                     });
-                } catch (RetrofitError e) {
+                } catch (RetrofitError | IOException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -14,6 +14,7 @@ import com.quamelia.entity.ScreenElement;
 import com.quamelia.storage.AppPreferences;
 import com.quamelia.storage.FileHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,9 +114,20 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void aFailedFetchShowsAToast() throws Exception {
+    public void aFailedFetchOrSaveShowsAToast() throws Exception {
         Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("plist", "missing.plist")).setup();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Could not load missing.plist. Please try again.", ShadowToast.getTextOfLatestToast());
+        // a file where the app's folder should be: nothing can be saved
+        File folder = new FileHandler(RuntimeEnvironment.getApplication()).getFileLocation("");
+        ShadowToast.reset();
+        try {
+            assertTrue(folder.delete() && folder.createNewFile());
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            folder.delete();
+        }
+        assertEquals("Could not load home.plist. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 }

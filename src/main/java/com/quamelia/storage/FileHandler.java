@@ -35,7 +35,7 @@ public class FileHandler {
         return file;
     }
 
-    public void saveFile(TypedInput response, String fileName) {
+    public void saveFile(TypedInput response, String fileName) throws IOException {
         String rootFolder = getRootFolder();
         File rootDirectory = new File(rootFolder);
         if (!rootDirectory.exists()) {
@@ -44,8 +44,8 @@ public class FileHandler {
 
         InputStream is = null;
         OutputStream os = null;
+        File ph = new File(rootFolder + File.separator + fileName);
         try {
-            File ph = new File(rootFolder + File.separator + fileName);
             os = new FileOutputStream(ph);
             is = new BufferedInputStream(response.in());
 
@@ -61,7 +61,12 @@ public class FileHandler {
 
         } catch (IOException e) {
             e.printStackTrace();
-
+            // leave no partial file behind, and let the caller know
+            ph.delete();
+            throw e;
+        } finally {
+            if (os != null) os.close();
+            if (is != null) is.close();
         }
     }
 
