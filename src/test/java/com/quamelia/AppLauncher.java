@@ -182,7 +182,8 @@ public class AppLauncher {
             System.out.println("notification on " + notification.getChannelId() + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ", opens "
-                    + shadowOf(notification.contentIntent).getSavedIntent());
+                    + shadowOf(notification.contentIntent).getSavedIntent()
+                    + ((notification.defaults & Notification.DEFAULT_VIBRATE) != 0 ? ", vibrates" : ""));
         }
         while (!activities.isEmpty() && activities.peek().isFinishing()) {
             Activity finished = activities.pop();

@@ -89,12 +89,12 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
                 .setVibrate(new long[]{300, 200, 300, 200})
                 .setChannelId("Primary channel");
 
+        builder.setContentIntent(notificationPendingIntent);
         Notification notification = builder.build();
         notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
-        builder.setContentIntent(notificationPendingIntent);
 
         // Send the notification
-        mNotificationManager.notify(NOTIFICATION_ID_URL, builder.build());
+        mNotificationManager.notify(NOTIFICATION_ID_URL, notification);
     }
 
     private void sendNormalNotification(String message) {
@@ -119,11 +119,11 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
                 .setVibrate(new long[]{300, 200, 300, 200})
                 .setChannelId("Primary channel");
 
+        builder.setContentIntent(resultPendingIntent);
         Notification notification = builder.build();
         notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
-        builder.setContentIntent(resultPendingIntent);
 
         // Send the notification
-        mNotificationManager.notify(NOTIFICATION_ID_MESSAGE, builder.build());
+        mNotificationManager.notify(NOTIFICATION_ID_MESSAGE, notification);
     }
 }
