@@ -122,7 +122,8 @@ public class HomeActivityTest {
         File folder = new FileHandler(RuntimeEnvironment.getApplication()).getFileLocation("");
         ShadowToast.reset();
         try {
-            assertTrue(folder.delete() && folder.createNewFile());
+            folder.delete();
+            assertTrue(folder.createNewFile());
             Robolectric.buildActivity(HomeActivity.class).setup();
             TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         } finally {
