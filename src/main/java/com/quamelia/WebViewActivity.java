@@ -73,8 +73,8 @@ public class WebViewActivity extends BasicActivity {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 		ButterKnife.bind(this);
 
@@ -310,11 +310,11 @@ public class WebViewActivity extends BasicActivity {
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			getMemberInfo2(s);
+			showDriveIfExecutive(s);
 		}
 	};
 
-	private void getMemberInfo2(String result) {
+	private void showDriveIfExecutive(String result) {
 		if (result.toLowerCase().indexOf("executive")>0) {
 			webview.loadUrl(url);
 		} else {
