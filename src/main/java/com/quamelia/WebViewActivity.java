@@ -82,12 +82,11 @@ public class WebViewActivity extends BasicActivity {
 		url = getIntent().getExtras().getString("url");
 
 		// get display width - position the Back button accordingly
-		Button back = (Button) findViewById(R.id.back);
+		Button back = findViewById(R.id.back);
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		int height = size.y;
 		back.setX(width-160);
 
 		boolean isProtected = getIntent().getExtras().getBoolean("protected");
@@ -247,8 +246,8 @@ public class WebViewActivity extends BasicActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.dialog_credentials, null);
 		builder.setView(layout);
-		etUsername = (EditText) layout.findViewById(R.id.etUsername);
-		etPassword = (EditText) layout.findViewById(R.id.etPassword);
+		etUsername = layout.findViewById(R.id.etUsername);
+		etPassword = layout.findViewById(R.id.etPassword);
 
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
