@@ -70,7 +70,7 @@ public class ScreenAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.tvtitle.setText(item.getTitle());
+        holder.tvTitle.setText(item.getTitle());
 
 
         if (item.getCounter() != null && preferences.getUsername() != null && !preferences.getValueForKey(item.getCounter()).equals("0")) {
@@ -101,7 +101,7 @@ public class ScreenAdapter extends BaseAdapter {
         TextView tvCount;
 
         @BindView(R.id.tvTitle)
-        TextView tvtitle;
+        TextView tvTitle;
 
         public ViewHolder(View view) {
             ButterKnife.bind(this, view);
