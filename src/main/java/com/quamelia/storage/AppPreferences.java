@@ -37,9 +37,9 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setETtag(String keyURL, String etag) {
+    public void setEtag(String keyUrl, String etag) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(keyURL, etag);
+        editor.putString(keyUrl, etag);
         editor.commit();
     }
 
