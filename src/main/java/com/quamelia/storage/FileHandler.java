@@ -31,8 +31,7 @@ public class FileHandler {
     }
 
     public File getFileLocation(String fileName) {
-        File file = new File(getRootFolder() + File.separator + fileName);
-        return file;
+        return new File(getRootFolder() + File.separator + fileName);
     }
 
     public void saveFile(TypedInput response, String fileName) throws IOException {
@@ -44,9 +43,9 @@ public class FileHandler {
 
         InputStream is = null;
         OutputStream os = null;
-        File ph = new File(rootFolder + File.separator + fileName);
+        File file = new File(rootFolder + File.separator + fileName);
         try {
-            os = new FileOutputStream(ph);
+            os = new FileOutputStream(file);
             is = new BufferedInputStream(response.in());
 
 
@@ -62,7 +61,7 @@ public class FileHandler {
         } catch (IOException e) {
             e.printStackTrace();
             // leave no partial file behind, and let the caller know
-            ph.delete();
+            file.delete();
             throw e;
         } finally {
             if (os != null) os.close();
@@ -71,15 +70,13 @@ public class FileHandler {
     }
 
     private String getRootFolder() {
-        String folderPath = Environment.getDataDirectory() + File.separator + "data" + File.separator + context.getPackageName();
-
-        return folderPath;
+        return Environment.getDataDirectory() + File.separator + "data" + File.separator + context.getPackageName();
     }
 
     public Screen getScreen(String filename) {
-        File ph = getFileLocation(filename);
+        File file = getFileLocation(filename);
         try {
-            NSObject object = PropertyListParser.parse(ph);
+            NSObject object = PropertyListParser.parse(file);
             if (object instanceof NSDictionary) {
                 NSDictionary dict = (NSDictionary) object;
                 HashMap<String, NSObject> map = dict.getHashMap();
