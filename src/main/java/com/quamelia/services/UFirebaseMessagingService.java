@@ -27,10 +27,10 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
     public static final int NOTIFICATION_ID_MESSAGE = 1;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.i(TAG, "Got new token");
-        new AppPreferences(this).setRegId(s);
+        new AppPreferences(this).setRegId(token);
 
     }
 
